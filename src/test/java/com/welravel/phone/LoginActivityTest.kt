@@ -162,7 +162,7 @@ class Start {
 
     private fun show(view: View) {
         if (view.visibility != View.VISIBLE) return
-        if (view is TextView) println("${view.javaClass.simpleName}: ${view.text} ${view.hint ?: ""}")
+        if (view is TextView) println("${view.javaClass.simpleName}: ${view.text} ${view.hint?.let { "[$it]" } ?: ""}")
         if (view is ViewGroup) for (i in 0 until view.childCount) show(view.getChildAt(i))
     }
 }
