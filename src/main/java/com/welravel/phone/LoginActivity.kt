@@ -66,6 +66,11 @@ class LoginActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnForgotPwd)?.setOnClickListener { startForgotPassword() }
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun sendCode() {
         val u = etUsername.text.toString().trim()
         val p = etPassword.text.toString().trim()
