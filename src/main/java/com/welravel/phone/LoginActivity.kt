@@ -219,7 +219,7 @@ class LoginActivity : AppCompatActivity() {
             val cacheDir = externalCacheDir ?: cacheDir
             val apkFile = java.io.File(cacheDir, "update.apk")
             java.net.URL(url).openConnection().let { conn ->
-                (conn as java.net.HttpURLConnection).connectTimeout = 30000
+                conn.connectTimeout = 30000
                 conn.readTimeout = 120000
                 conn.inputStream.use { input ->
                     java.io.FileOutputStream(apkFile).use { output -> input.copyTo(output) }
