@@ -2,6 +2,7 @@ package com.welravel.phone
 
 import android.app.Activity
 import android.app.ApplicationPackageManager
+import android.content.Context
 import android.content.pm.*
 import android.os.Looper
 import android.view.View
@@ -99,7 +100,7 @@ class LoginActivityTest {
         a.click(R.id.btnLogin, "/api/login", """{"error":"wrong code"}""") { a.error() == "wrong code" }
         a.click(R.id.btnLogin, "/api/login", """{"ok":true,"token":"tok","tenantId":7}""") { a.isFinishing }
         assertEquals("""/api/login {"username":"alice","password":"pw1","code":"123456"}""", sent.last())
-        val tenantId = app.getSharedPreferences("welravel", 0).getInt("tenantId", 0)
+        val tenantId = app.getSharedPreferences("welravel", Context.MODE_PRIVATE).getInt("tenantId", 0)
         assertEquals("alice pw1 7 true", "${PreferencesManager.username} ${PreferencesManager.password} $tenantId ${PreferencesManager.isLoggedIn}")
     }
 
